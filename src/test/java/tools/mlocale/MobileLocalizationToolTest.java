@@ -257,8 +257,9 @@ public class MobileLocalizationToolTest {
 		});
 		for (int i = 0; i < 300; i++) {
 			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof JDialog && !find(w, type).isEmpty()) {
-					return find(w, type).get(0);
+				List<T> found = find(w, type);
+				if (w.isShowing() && w instanceof JDialog && !found.isEmpty()) {
+					return found.get(0);
 				}
 			}
 			Thread.sleep(100);
