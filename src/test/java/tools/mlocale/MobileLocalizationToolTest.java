@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.File;
@@ -110,8 +112,17 @@ public class MobileLocalizationToolTest {
 				JFrame frame = (JFrame) f;
 				Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 				assertEquals("Mobile Localization", frame.getTitle());
-				assertEquals((screen.width - frame.getWidth()) / 2, frame.getX());
-				assertEquals((screen.height - frame.getHeight()) / 2, frame.getY());
+				// Under Xvfb with no window manager AWT may record the frame at 0,0 while it stands
+				// centred, so the screen itself is read: the frame's corner is at the centred point.
+				int x = (screen.width - frame.getWidth()) / 2;
+				int y = (screen.height - frame.getHeight()) / 2;
+				Color inside = frame.getContentPane().getBackground();
+				Robot robot = new Robot();
+				for (int i = 0; i < 30 && !inside.equals(robot.getPixelColor(x, y)); i++) {
+					Thread.sleep(100);
+				}
+				assertEquals(inside, robot.getPixelColor(x, y));
+				assertFalse(inside.equals(robot.getPixelColor(x - 1, y - 1)));
 				assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
 				List<String> labels = new ArrayList<String>();
 				for (JLabel label : find(frame, JLabel.class)) {
