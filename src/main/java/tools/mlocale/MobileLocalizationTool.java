@@ -29,6 +29,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -288,14 +289,26 @@ public class MobileLocalizationTool extends JFrame {
 						return;
 					}
 				}
+				String failure = null;
 				try {
 					produceLocalizationFiles(sourceFile, targetDirectory);
-					info("Completed!");
 				} catch (Exception e) {
 					e.printStackTrace();
-					error("Failed: " + e.getMessage());
+					failure = "Failed: " + e.getMessage();
 				}
-				dialog.dispose();
+				final String message = failure;
+				// The message and the disposal belong on the event dispatch thread
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						if (message == null) {
+							info("Completed!");
+						} else {
+							error(message);
+						}
+						dialog.dispose();
+					}
+				});
 			}
 		});
 		t.start();
