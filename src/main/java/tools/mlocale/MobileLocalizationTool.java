@@ -385,7 +385,7 @@ public class MobileLocalizationTool extends JFrame {
 			String name;
 			// The header scan ends at the first missing cell. A cell that exists but is blank is
 			// stepped over.
-			while ((name = getCellValue(header, i)) != null) {
+			while (header != null && (name = getCellValue(header, i)) != null) {
 				if (name.length() > 0) {
 					name = name.trim().toLowerCase();
 					// "ios id" and "android id" mark key columns. Any other header must resolve to
