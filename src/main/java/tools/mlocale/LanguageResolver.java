@@ -32,16 +32,16 @@ public class LanguageResolver {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(resource.openStream()))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
-				StringTokenizer st1 = new StringTokenizer(line,"\t");
-				final StringTokenizer st2 = new StringTokenizer(st1.nextToken(),";");
-				final String code = st1.nextToken().trim().toLowerCase();
-				while (st2.hasMoreTokens()) {
-					final String name = st2.nextToken().trim().toLowerCase();
+				StringTokenizer fields = new StringTokenizer(line,"\t");
+				final StringTokenizer names = new StringTokenizer(fields.nextToken(),";");
+				final String code = fields.nextToken().trim().toLowerCase();
+				while (names.hasMoreTokens()) {
+					final String name = names.nextToken().trim().toLowerCase();
 					languageCodes.put(name,code);
 				}
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
