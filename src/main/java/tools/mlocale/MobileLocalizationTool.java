@@ -190,11 +190,10 @@ public class MobileLocalizationTool extends JFrame {
 		// Restored after the listeners are attached, so setText also fills the sourceFile and
 		// targetDirectory fields that go() checks.
 		Preferences p = Preferences.getInstance();
-		// These locals shadow the fields of the same name.
-		String sourceFile = p.getSourceFile();
-		String targetDirectory = p.getTargetDirectory();
-		if (sourceFile.length() > 0) sourceFileField.setText(sourceFile);
-		if (targetDirectory.length() > 0) targetDirectoryField.setText(targetDirectory);
+		String sourcePath = p.getSourceFile();
+		String targetPath = p.getTargetDirectory();
+		if (sourcePath.length() > 0) sourceFileField.setText(sourcePath);
+		if (targetPath.length() > 0) targetDirectoryField.setText(targetPath);
 	}
 	
 	private File parseFile(String path) {
