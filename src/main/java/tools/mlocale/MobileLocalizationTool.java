@@ -409,10 +409,7 @@ public class MobileLocalizationTool extends JFrame {
 				i++;
 			}
 			
-			int size = languageColumns.size();
-			for (int i1=0; i1<size; i1++) {
-				LanguageColumn languageColumn = languageColumns.get(i1);
-				
+			for (LanguageColumn languageColumn : languageColumns) {
 				System.out.println("Exporting language: " + languageColumn.language);
 				
 				File iosFile = null;
